@@ -15,7 +15,6 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
