@@ -31,6 +31,7 @@ public final class MainActivity extends Activity {
     private WebView app;
     private ValueCallback<Uri[]> picker;
     private String exportData;
+    private WebView printPage;
 
     @SuppressWarnings("SetJavaScriptEnabled")
     @Override
@@ -208,10 +209,12 @@ public final class MainActivity extends Activity {
 
     /**
      * The HOME base URL lets relative asset links in the HTML resolve through the same asset
-     * interception.
+     * interception. The page is kept in a field, as an off-screen WebView that nothing holds
+     * can be collected before it finishes loading.
      */
     private void print(String html) {
         WebView page = new WebView(this);
+        printPage = page;
         page.getSettings().setAllowFileAccess(false);
         page.getSettings().setAllowContentAccess(false);
         WebViewClient assets = localClient();

@@ -23,6 +23,7 @@ import android.webkit.WebViewClient;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -190,13 +191,17 @@ public class MainActivityTest {
     @Test
     public void printRendersThePlanOnHomeAndPrintsItOnce() {
         assertEquals("ok", prompt(HOME, "majic-wave-print", "<pre>plan</pre>").getStringResult());
-        assertEquals(HOME, shadowOf(PrintPage.page).getLastLoadDataWithBaseURL().baseUrl);
-        assertEquals("<pre>plan</pre>", shadowOf(PrintPage.page).getLastLoadDataWithBaseURL().data);
-        WebViewClient printing = shadowOf(PrintPage.page).getWebViewClient();
+        for (int round = 0; round < 5; round++) {
+            System.gc();
+        }
+        WebView page = PrintPage.page.get();
+        assertEquals(HOME, shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+        assertEquals("<pre>plan</pre>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+        WebViewClient printing = shadowOf(page).getWebViewClient();
         assertEquals("application/javascript",
                 intercept(printing, "https://appassets.androidplatform.net/app.js").getMimeType());
-        printing.onPageFinished(PrintPage.page, HOME);
-        shadowOf(PrintPage.page).getWebViewClient().onPageFinished(PrintPage.page, HOME);
+        printing.onPageFinished(page, HOME);
+        shadowOf(page).getWebViewClient().onPageFinished(page, HOME);
         assertEquals(Arrays.asList("Majic Wave Plan"), Printer.jobs);
     }
 
@@ -228,16 +233,16 @@ public class MainActivityTest {
         return new String(response.getData().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /** Records the print page, which MainActivity creates and keeps to itself. */
+    /** Records the print page weakly, so that only MainActivity keeps it loading. */
     @Implements(WebView.class)
     public static class PrintPage extends ShadowWebView {
-        static WebView page;
+        static WeakReference<WebView> page;
         @RealObject private WebView real;
 
         @Implementation
         @Override
         protected void loadDataWithBaseURL(String base, String data, String type, String encoding, String history) {
-            page = real;
+            page = new WeakReference<>(real);
             super.loadDataWithBaseURL(base, data, type, encoding, history);
         }
     }
