@@ -140,8 +140,8 @@ public final class MainActivity extends Activity {
                         && ("www.wellness-site.example".equals(uri.getHost())
                         || "wellness-site.example".equals(uri.getHost()))
                         && (uri.getPort() == -1 || uri.getPort() == 443)
-                        && (uri.getPath().startsWith("/wp-json/majic-wave/v1/")
-                        || "/".equals(uri.getPath())
+                        && (path.startsWith("/wp-json/majic-wave/v1/")
+                        || "/".equals(path)
                         && uri.getQuery() != null
                         && uri.getQuery().startsWith("rest_route=/majic-wave/v1/"))) {
                     return null;
